@@ -1,0 +1,13 @@
+package com.dordarix.jefactorymp3;
+
+/**
+ * Null-safe comparisons.
+ */
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
