@@ -25,9 +25,8 @@ import java.net.URL;
  * Makes a track the default ringtone, notification sound or alarm. The track (an asset under the
  * playlist's folder, or a remote file) is entered in the media store as a sound of that type,
  * copied into the public folder of that type (Ringtones, Notifications or Alarms), and its media
- * store uri set as the default. The outcome
- * is broadcast locally as RINGTONE_SET or ERROR; a type other than the three RingtoneManager types
- * is an ERROR.
+ * store uri set as the default. The outcome is broadcast locally as RINGTONE_SET or ERROR; a type
+ * other than the three RingtoneManager types is an ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.dordarix.jefactorymp3.SetRingtoneService.AUDIO_ITEM";
