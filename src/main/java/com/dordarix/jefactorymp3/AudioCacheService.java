@@ -1003,6 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         this.broadcastManager = LocalBroadcastManager
                 .getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Connectivity has no context of its own; the cache service is the one that asks it.
+        Connectivity.context = getApplicationContext();
         // Notification channels exist from API 26; earlier versions ignore the builder's channel
         // id.
         if (Build.VERSION.SDK_INT >= 26) {

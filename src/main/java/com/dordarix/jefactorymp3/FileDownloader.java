@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns the target file, the existing file when overwrite is false, or null on null
-     * arguments or an I/O error. A directory path gets a file name guessed from the path.
+     * arguments or an I/O error. A directory path gets a file name guessed from the url.
      */
     private File downloadFile(
             String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
