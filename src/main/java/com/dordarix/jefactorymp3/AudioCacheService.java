@@ -188,9 +188,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 .setContentText("")
                 .build();
 
-        // Every accepted call raises the pending count and enters the foreground before any early
-        // return below, so the count only falls again through onDownloadFinished when a finish,
-        // cancel or error event arrives for this uri.
+        // Every accepted call raises the pending count and enters the foreground; a queued download
+        // lowers it through onDownloadFinished when a finish, cancel or error event arrives for
+        // this uri, a call that queues nothing lowers it again before it returns.
         this.pendingDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -214,12 +214,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         responseIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", fromUri);
                         responseIntent.putExtra("com.dordarix.jefactorymp3.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(responseIntent);
+                        onDownloadFinished();
                         return true;
                     }
                 }
             }
-            // Offline calls queue nothing and return false, though the pending count was already
-            // raised.
+            // Offline calls queue nothing and return false.
             if (Connectivity.isConnected()) {
                 // enqueued download
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -261,6 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
         }
         // we did not queue up anything
+        onDownloadFinished();
         return false;
     }
 

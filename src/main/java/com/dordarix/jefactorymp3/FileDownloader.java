@@ -160,6 +160,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.dordarix.jefactorymp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.dordarix.jefactorymp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.dordarix.jefactorymp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.dordarix.jefactorymp3.extra.TO_PATH");
@@ -216,8 +218,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued; onHandleIntent then finds no FROM_URI or
-        // TO_PATH and broadcasts an invalid parameters error.
+        // Cancel intents are still passed on and queued, so the service stops once its last request
+        // is handled; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

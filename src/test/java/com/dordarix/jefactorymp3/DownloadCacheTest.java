@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -244,7 +245,9 @@ public class DownloadCacheTest {
 
         // the same url again is answered from the cache
         start(command("DOWNLOAD", uri));
-        assertNull(shadowOf(app).peekNextStartedService());
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertNotEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
+        }
         shadowOf(getMainLooper()).idle();
         assertEquals(item.filePath, received("AudioCache.broadcast.ALREADY_IN_CACHE").get(0)
                 .getStringExtra(X + "TO_PATH"));
@@ -295,6 +298,7 @@ public class DownloadCacheTest {
         await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
         await(() -> shadowOf(controller.get()).getStopSelfId() == 4);
         assertTrue(received("FileDownloader.broadcast.DOWNLOADED").isEmpty());
+        assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
         assertEquals(0, folder.list().length);
     }
 
@@ -435,5 +439,9 @@ public class DownloadCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(AudioCacheSaver.class.getName(),
                 shadowOf(app).peekNextStartedService().getComponent().getClassName());
+
+        // a request answered from the cache ends the foreground it entered
+        start(command("DOWNLOAD", base + "/track.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
