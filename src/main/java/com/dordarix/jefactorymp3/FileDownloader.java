@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns the target file, the existing file when overwrite is false, or null on null
-     * arguments or an I/O error. A directory path gets a file name guessed from the path.
+     * arguments or an I/O error. A directory path gets a file name guessed from the url.
      */
     private File downloadFile(
             String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -160,6 +160,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.dordarix.jefactorymp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.dordarix.jefactorymp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.dordarix.jefactorymp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.dordarix.jefactorymp3.extra.TO_PATH");
@@ -216,8 +218,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued; onHandleIntent then finds no FROM_URI or
-        // TO_PATH and broadcasts an invalid parameters error.
+        // Cancel intents are still passed on and queued, so the service stops once its last request
+        // is handled; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
