@@ -139,7 +139,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 								this.currentPlaylist = playlist;
 								notify.putExtra(EXTRA_FILENAME, filename);
 								notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-								broadcastManager.a(notify);
+								broadcastManager.sendBroadcast(notify);
 							}								
 						}
 						else {							
@@ -150,7 +150,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 							// example NOT_FOUND or STALE, so receivers can tell the cause apart.
 							notify.putExtra(EXTRA_STATUS, status.name());
 							notify.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notify);
+							broadcastManager.sendBroadcast(notify);
 						}
 					}
 					else { 
@@ -238,7 +238,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 							notify.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = expandedPlaylist;
 							notify.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(notify);
+							broadcastManager.sendBroadcast(notify);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -345,7 +345,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			errorNotify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorNotify);
+		broadcastManager.sendBroadcast(errorNotify);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {	
@@ -428,7 +428,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 					notify.setAction(BROADCAST_PLAYLIST_SAVED);
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notify);
+					broadcastManager.sendBroadcast(notify);
 					return;
 				}
 				catch(IOException ex) {		
