@@ -186,6 +186,14 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedStopsPlaybackWithAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/remote_track.mp3"),
+                new IOException("unreachable"));
+        service.setPlaylist(expandedList());
+        assertEquals(asList("STATE_CHANGED Stopped", "ERROR Unable to play Remote track"), send("PLAY", 2));
+    }
+
+    @Test
     public void aPlayNamingAListNotHeldLoadsItThenPlays() {
         // the list the activity saved, and the PLAY it has a finished download send
         Playlist saved = expandedList();

@@ -110,6 +110,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsNothingThenExpandsSavesAndLoadsTheListBack() {
+        // the arrays hold a playlist entry, so the activity goes through the manager
+        assertTrue(Playlist.isExpandable(context));
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load(DAY)));
 
         Audio485815_PlaylistManager.setCurrentPlaylist(listToExpand(context));
