@@ -17,8 +17,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected DataResult read(AssetFileDescriptor fd) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try (AssetFileDescriptor source = fd) {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
             return songTitleOf(retriever);
         } finally {
             retriever.release();

@@ -265,9 +265,9 @@ public class Audio485815 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -459,10 +459,11 @@ public class Audio485815 extends AndromoActivity
                             title = item.title;
                         }
                         trackInfoTitle = title;
-                        // A non-zero status counts as online and selects the online status string;
-                        // the listener, peak, maximum and bitrate lines follow, one per line.
+                        // For a live stream, a non-zero status counts as online and selects the
+                        // online status string; the listener, peak, maximum and bitrate lines
+                        // follow, one per line. A file's result has no station block.
                         final boolean onlineStation = (result.status != 0);
-                        trackInfoShoutcast = getString(onlineStation ?
+                        trackInfoShoutcast = !item.type.isLiveStream() ? "" : getString(onlineStation ?
                         R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + nl + 
@@ -700,14 +701,13 @@ public class Audio485815 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                 listener);
         // The cancel button reports to the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
     /**
@@ -1943,11 +1943,11 @@ public class Audio485815 extends AndromoActivity
                         R.layout.audio_track_info,
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                    .a(
+                    .setView(
                         trackInfoView)
-                    .a(
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1963,7 +1963,7 @@ public class Audio485815 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(
@@ -2014,6 +2014,10 @@ public class Audio485815 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.dordarix.jefactorymp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!isAudioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2089,6 +2093,10 @@ public class Audio485815 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (isAudioCacheBound) {
+            unbindService(cacheConnection);
+            isAudioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager
@@ -2314,7 +2322,7 @@ public class Audio485815 extends AndromoActivity
                         // autoPlayIntent when done, or a DOWNLOAD intent carries the same
                         // PendingIntent with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(item2.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2335,7 +2343,7 @@ public class Audio485815 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.enqueueDownload(item2.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DOWNLOAD",
@@ -2356,8 +2364,8 @@ public class Audio485815 extends AndromoActivity
                         // Only a queued or downloading track can be aborted; the CANCEL intent
                         // names the uri, the time of the request and the cache file, and is sent
                         // by the cache service's own context.
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dordarix.jefactorymp3.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
@@ -2365,7 +2373,7 @@ public class Audio485815 extends AndromoActivity
                                 cancelIntent.putExtra("com.dordarix.jefactorymp3.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dordarix.jefactorymp3.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFileName);
+                                    service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -2412,11 +2420,11 @@ public class Audio485815 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2434,7 +2442,7 @@ public class Audio485815 extends AndromoActivity
                         // Removes the offline copy through the bound cache service, or through a
                         // DELETE intent when it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DELETE",
@@ -2730,7 +2738,7 @@ public class Audio485815 extends AndromoActivity
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file is gone loses the
@@ -2738,12 +2746,12 @@ public class Audio485815 extends AndromoActivity
                                     // flag when the file exists, or drops to NONE when it does
                                     // not.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2755,7 +2763,7 @@ public class Audio485815 extends AndromoActivity
                                 // stream.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!sameList || !isCurrent)) {
@@ -2792,19 +2800,19 @@ public class Audio485815 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setRetained(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -3140,7 +3148,7 @@ public class Audio485815 extends AndromoActivity
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat
-                .b(refreshMenuItem);
+                .expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3153,7 +3161,7 @@ public class Audio485815 extends AndromoActivity
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat
-                .a(refreshMenuItem);
+                .collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3390,7 +3398,7 @@ public class Audio485815 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(path).exists();
     }
     /**
      * Updates the seek bar and time once per second; it reschedules itself only while the service
@@ -3522,30 +3530,33 @@ public class Audio485815 extends AndromoActivity
             AudioCacheService service = audioCacheService;
             String fileName = "audio_cache.dat";
             if (fileName.length() > 0) {
-                if (service.cache != null) {
-                    if (!fileName.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.openCache(fileName, true);
+                if (service.cacheMap != null) {
+                    if (!fileName.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.setCurrentFile(fileName, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache(fileName, false);
+                            service.saveCache(service.currentFileName);
+                            service.setCurrentFile("", false);
+                            service.setCurrentFile(fileName, false);
                         }
                     }
                 } else {
-                    service.openCache(fileName, false);
+                    service.setCurrentFile(fileName, false);
                 }
             }
             // Merge the activity's own cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
             String ownFileName = "Audio485815_cache.dat";
-            if (ownFileName.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, ownFileName)
-                    && !ownFileName.equals(mergeService.cacheFileName)) {
+            if (ownFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownFileName)
+                    && !ownFileName.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.FILENAME", ownFileName);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheStatusTask();
+            cacheSyncTask.activity = Audio485815.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3574,6 +3585,26 @@ public class Audio485815 extends AndromoActivity
      * case in onActivityResult.
      */
     private static final int MANAGE_SETTINGS_REQUEST = 50;
+
+    /**
+     * Steps of showTrackInfo, for the track-info callbacks: showing a result, resetting the
+     * dialog's scroll, and clearing the running task and the pending item.
+     */
+    static void access$3300(Audio485815 owner, AudioItem item, DataResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio485815 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio485815 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio485815 owner) {
+        owner.pendingTrackInfoItem = null;
+    }
 
     public Audio485815() {
         // -1 marks "none yet" for the station index, the pending permission request, the rotation
