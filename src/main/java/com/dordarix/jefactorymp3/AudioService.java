@@ -186,13 +186,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
+            if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL) && state != State.Stopped) {
                 load();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
-                load();
+                if (state != State.Stopped) {
+                    load();
+                }
             }
         }
         return START_NOT_STICKY;

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part for the app under Robolectric, as Android would: it creates the services the
@@ -107,18 +110,31 @@ final class AndroidHost {
             Service service = service(intent);
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                shadowOf(workerLooper((IntentService) service)).idle();
+                awaitWorker((IntentService) service);
             }
         }
         throw new AssertionError("the app keeps starting services");
     }
 
-    private static Looper workerLooper(IntentService service) {
+    /** Ends every service, as Android does when the app's process goes. */
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /** Waits until the service's worker thread has handled every intent it was given. */
+    private static void awaitWorker(IntentService service) {
         try {
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);
-            return (Looper) looper.get(service);
-        } catch (ReflectiveOperationException e) {
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler((Looper) looper.get(service)).post(done::countDown);
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError(service + " does not finish its work");
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
