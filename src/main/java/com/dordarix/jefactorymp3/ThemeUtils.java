@@ -16,9 +16,13 @@ final class ThemeUtils {
      * The colour the theme gives the attribute, or 0 when it gives none.
      */
     static int getAttrColor(Context context, int attr) {
+        return getAttrColor(context, attr, 0);
+    }
+
+    private static int getAttrColor(Context context, int attr, int defaultColor) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, defaultColor);
         } finally {
             a.recycle();
         }
@@ -51,11 +55,6 @@ final class ThemeUtils {
      * The colour the theme gives its controls' icons, else defaultColor.
      */
     static int getIconColor(Context context, int defaultColor) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.colorControlNormal});
-        try {
-            return a.getColor(0, defaultColor);
-        } finally {
-            a.recycle();
-        }
+        return getAttrColor(context, R.attr.colorControlNormal, defaultColor);
     }
 }
