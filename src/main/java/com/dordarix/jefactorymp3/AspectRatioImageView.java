@@ -111,8 +111,11 @@ public class AspectRatioImageView extends ImageView {
 					
 					// Taking the smaller factor fits the whole drawable in both directions.
 					// Example: a 100x50 drawable in 300x300 gives factors 3 and 6, so it scales by
-					// 3 to 300x150.
-					double factor = Math.min(Math.abs(widthDifference), Math.abs(heightDifference));
+					// 3 to 300x150. An unspecified side, as in a scrolling container, sets no bound,
+					// so only the other side's factor counts.
+					double factor = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(widthDifference)
+							: widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(heightDifference)
+							: Math.min(Math.abs(widthDifference), Math.abs(heightDifference));
 					drawableWidth *= factor;
 					drawableHeight *= factor;
 					

@@ -183,6 +183,10 @@ public class Audio485815 extends AndromoActivity
      */
     private AudioCacheService audioCacheService;
     private boolean isAudioCacheBound;
+    /**
+     * Set from the bind in onStart until onStop unbinds, whether or not the connection arrived.
+     */
+    private boolean cacheBindRequested;
     private AudioCacheInterface audioCacheServiceReceiverTask;
     /**
      * Each receiver is non-null exactly while it is registered: onStart creates and registers it
@@ -2015,7 +2019,8 @@ public class Audio485815 extends AndromoActivity
             intent.putExtra("com.dordarix.jefactorymp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!isAudioCacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
@@ -2089,14 +2094,16 @@ public class Audio485815 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind whose connection has not arrived yet, or was lost, is still held.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (isAudioCacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             isAudioCacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager

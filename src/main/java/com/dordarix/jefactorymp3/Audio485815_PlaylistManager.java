@@ -194,6 +194,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						resources = getResources();
@@ -228,9 +229,9 @@ public class Audio485815_PlaylistManager extends IntentService {
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist from before expansion, while
-						// currentPlaylist and the broadcast use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, as currentPlaylist and the
+						// broadcast do.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if(expandedPlaylist != null) {
 							Intent notify = new Intent();
@@ -417,8 +418,12 @@ public class Audio485815_PlaylistManager extends IntentService {
 					}
 					finally {
 						if(playlistStream != null) {
-							playlistStream.flush();
-							playlistStream.close();
+							try {
+								playlistStream.flush();
+							}
+							finally {
+								playlistStream.close();
+							}
 						}
 					}
 					

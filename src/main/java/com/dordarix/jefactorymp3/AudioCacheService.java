@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String loadingFileName;
     private String queuedFileName = "";
     private long lastSavedTime;
+    private long savingStartTime;
     private long lastTouchedTime;
     /**
      * Audio cache maps keyed by cache file name.
@@ -472,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     final void loadFile(final String fileName) {
         // A load of the file already loading is ignored; loadingFileName is cleared when the
-        // loader reports LOADED for the current file, CANCELLED, FILE_NOT_FOUND or ERROR.
+        // loader reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFileName)) {
             // Filename is null, empty string, or already loading dont start another load.
             return;
@@ -566,6 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 AudioCacheService.putCache(fileName, cache);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.FILENAME", fileName);
                 this.savingFileName = fileName;
+                this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -573,8 +575,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private boolean hasUnsavedChanges() {
         // Both times are wall-clock milliseconds; the cache counts as changed when a status change
-        // or load happened after the last SAVED event, and both start at zero so a fresh service
-        // reports no changes.
+        // or load happened after the start of the last save that reported SAVED, and both start at
+        // zero so a fresh service reports no changes.
         return this.lastTouchedTime > this.lastSavedTime;
     }
 
@@ -645,10 +647,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         .hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.dordarix.jefactorymp3.extra.TO_PATH");
 
-                    // DOWNLOADING also adds the uri to the set, so downloads started elsewhere are
-                    // tracked and their end lowers the pending count.
+                    // DOWNLOADING also adds the uri to the set and counts it as pending, so
+                    // downloads started elsewhere are tracked and their end lowers the pending count.
                     AudioCacheService.this.cacheMap.setStatus(
                             fromUri, CacheItem.Status.DOWNLOADING);
+                    if (!isDownloading(fromUri)) {
+                        AudioCacheService.this.pendingDownloadCount++;
+                    }
                     addDownloading(fromUri);
                     Intent responseIntent = new Intent();
                     responseIntent.setAction("com.dordarix.jefactorymp3.AudioCache.broadcast.DOWNLOADING");
@@ -816,6 +821,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastLoaded(fileName);
                         // Clearing the loading name allows the same file to be loaded again later.
                         AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // A file that stopped being current while it loaded stays in the table.
+                        AudioCacheService.this.loadingFileName = "";
                     }
                 }
             }
@@ -872,7 +880,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Saver events are matched by file name, so replies for a save that is no longer
                 // tracked are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so the save
+                    // counts from when it started.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dordarix.jefactorymp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1138,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             boolean onlyIfModified = intent.getBooleanExtra(
                     "com.dordarix.jefactorymp3.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, a save happens only after a status change or load since the
-            // last SAVED event.
+            // start of the last save that reported SAVED.
             if (!onlyIfModified || this.hasUnsavedChanges()) {
                 this.saveCache(fileName);
             }
@@ -1182,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public final void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change marks the cache as touched, which makes hasUnsavedChanges true
-            // until the next SAVED event.
+            // until a save started after it reports SAVED.
             lastTouchedTime = System.currentTimeMillis();
             final AudioCacheService self = AudioCacheService.this;
             // The status is sent by enum name, so receivers must parse it with the same enum.

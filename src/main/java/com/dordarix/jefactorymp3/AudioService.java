@@ -111,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager expanded a list anew and gives it as it was before; a running service
+     * The playlist manager expanded a list anew and gives the expanded list; a running service
      * waiting for a list with its id stops waiting, since the list was built rather than loaded
      * and the activity hands it over itself.
      */

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.dordarix.jefactorymp3.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         localIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.dordarix.jefactorymp3.FileDownloader.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         localIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.dordarix.jefactorymp3.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(localIntent);

@@ -300,6 +300,12 @@ public class DownloadCacheTest {
         assertTrue(received("FileDownloader.broadcast.DOWNLOADED").isEmpty());
         assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
         assertEquals(0, folder.list().length);
+
+        // a cancel of whatever runs may come with no extras at all
+        Robolectric.buildService(FileDownloader.class, new Intent(cancel, null, app, FileDownloader.class))
+                .create().startCommand(0, 1).destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, received("FileDownloader.broadcast.CANCELLED").size());
     }
 
     @Test
@@ -358,12 +364,22 @@ public class DownloadCacheTest {
         download(uri);
         cache.setProgress2(uri, 1234);
         start(command("SAVE_CACHE", null).putExtra(X + "FILENAME", SHARED));
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        while (shadowOf(saver.get()).getStopSelfId() != 1) {
+            Thread.sleep(5);
+        }
+        // the item changes after the saver wrote the file, before its SAVED reply is handled
+        Thread.sleep(2);
+        cache.setStatus(uri, CacheItem.Status.READY);
         runStartedServices();
+        saver.destroy();
         assertEquals(2, received("AudioCache.broadcast.SAVED").size());
         CacheItem saved = cache.getItem(uri);
 
-        // the app's process ends: its service and table of maps are gone
+        // the app's process ends: its service, having saved the change, and table of maps are gone
         cacheController.destroy();
+        runStartedServices();
         AudioCacheService.putCache(SHARED, null);
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();

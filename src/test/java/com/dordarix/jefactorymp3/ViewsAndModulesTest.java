@@ -62,6 +62,11 @@ public class ViewsAndModulesTest {
         measure(both, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // in a vertically scrolling container the height is unspecified: the width alone fits it
+        both.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
         // width only: the height follows the width, the width spec passes through
         AspectRatioImageView width = imageView(context, "width", "1", "1", View.NO_ID, 100, 50);
         measure(width, 200, 999);
