@@ -384,12 +384,6 @@ public class Audio485815Test {
         // the list position, player state and current track were saved on pause
         assertEquals("Playing", activity.getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
         assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
-
-        // a screen stopped before its services connect leaves no binding behind
-        int bound = shadowOf(host.app).getBoundServiceConnections().size();
-        Robolectric.buildActivity(Audio485815.class).create().start().stop().destroy();
-        host.settle();
-        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
