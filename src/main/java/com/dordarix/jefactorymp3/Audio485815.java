@@ -351,8 +351,8 @@ public class Audio485815 extends AndromoActivity
                         R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface f, int d) {
-                                switch (d) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Positive button: request again, reusing the stored
                                         // request code so the result maps back to the same
@@ -758,8 +758,8 @@ public class Audio485815 extends AndromoActivity
                 R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface f, int d) {
-                    switch (d) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1406,13 +1406,13 @@ public class Audio485815 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (shareTitle.length() > 0) {
                                 shareTitle += " ";
                             }
-                            shareTitle += item2.uri;
+                            shareTitle += playingItem.uri;
                         }
                     }
                 } else {
@@ -1474,9 +1474,9 @@ public class Audio485815 extends AndromoActivity
                             trackInfoTitle :
                             getString(R.string.track_has_no_title));
                     }
-                    View heading1 = trackInfoView
+                    View artistHeading = trackInfoView
                         .findViewById(R.id.artist_heading);
-                    View line1 = trackInfoView
+                    View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
                     TextView text = (TextView) trackInfoView
                         .findViewById(R.id.artist_text);
@@ -1484,125 +1484,125 @@ public class Audio485815 extends AndromoActivity
                     // empty section takes no space in the dialog.
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading1 != null) {
-                            heading1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line1 != null) {
-                            line1.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    View heading2 = trackInfoView
+                    View albumHeading = trackInfoView
                         .findViewById(R.id.album_heading);
-                    View line2 = trackInfoView
+                    View albumLine = trackInfoView
                         .findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    View heading3 = trackInfoView
+                    View yearHeading = trackInfoView
                         .findViewById(R.id.year_heading);
-                    View line3 = trackInfoView
+                    View yearLine = trackInfoView
                         .findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    View heading4 = trackInfoView
+                    View shoutcastHeading = trackInfoView
                         .findViewById(R.id.shoutcast_heading);
-                    View line4 = trackInfoView
+                    View shoutcastLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView
                         .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    View heading5 = trackInfoView
+                    View descriptionHeading = trackInfoView
                         .findViewById(R.id.description_heading);
-                    View line5 = trackInfoView
+                    View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);
                     text = (TextView) trackInfoView
                         .findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -1623,11 +1623,11 @@ public class Audio485815 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1682,18 +1682,18 @@ public class Audio485815 extends AndromoActivity
                                 new AssetInfoTask(target);
                             trackInfoTask = task;
                             try {
-                                String param0 = item.uri;
+                                String assetPath = item.uri;
                                 // Asset uris are relative to the playlist folder; example: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3", while a null or
                                 // empty folder opens "a.mp3" as is.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
-                                    param0 = folder +
-                                        "/" + param0;
+                                    assetPath = folder +
+                                        "/" + assetPath;
                                 }
                                 AssetFileDescriptor param =
                                     getAssets()
-                                        .openFd(param0);
+                                        .openFd(assetPath);
                                 AssetFileDescriptor[] params =
                                     new AssetFileDescriptor[] {
                                         param
@@ -2264,9 +2264,9 @@ public class Audio485815 extends AndromoActivity
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String shareTitle = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareTitle = buildNowPlayingText(audioItem);
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(
                                     R.string.listening_to,
@@ -2291,14 +2291,14 @@ public class Audio485815 extends AndromoActivity
                 break;
             case GPLAY_GROUP_CACHED:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes, since
                         // PendingIntents with the same code and matching intents would be reused
                         // and carry the older extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dordarix.jefactorymp3.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.dordarix.jefactorymp3.extra.TRACK_INDEX", position);
@@ -2329,11 +2329,11 @@ public class Audio485815 extends AndromoActivity
                         // autoPlayIntent when done, or a DOWNLOAD intent carries the same
                         // PendingIntent with AUTOPLAY set.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.AUTOPLAY_INTENT",
                                 autoPlayIntent);
@@ -2347,15 +2347,15 @@ public class Audio485815 extends AndromoActivity
                 break;
             case GPLAY_GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.dordarix.jefactorymp3.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2364,10 +2364,10 @@ public class Audio485815 extends AndromoActivity
                 break;
             case GPLAY_GROUP_ABORT:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
                         // Only a queued or downloading track can be aborted; the CANCEL intent
                         // names the uri, the time of the request and the cache file, and is sent
                         // by the cache service's own context.
@@ -2427,11 +2427,11 @@ public class Audio485815 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2444,17 +2444,17 @@ public class Audio485815 extends AndromoActivity
                 break;
             case GPLAY_GROUP_REMOVE_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Removes the offline copy through the bound cache service, or through a
                         // DELETE intent when it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dordarix.jefactorymp3.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.dordarix.jefactorymp3.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -3364,18 +3364,18 @@ public class Audio485815 extends AndromoActivity
                             !AudioItem.isSame(currentAudioList.getItem(index),
                                 audioService.getCurrentItem())) {
                         index = -1;
-                        AudioItem crrItem = audioService.getCurrentItem();
-                        if (crrItem != null) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
                             if (newList.items != null) {
                                 for (int i = 0, n = newList.items.size(); i < n; i++) {
-                                    if (crrItem.equals(newList.items.get(i))) {
+                                    if (currentItem.equals(newList.items.get(i))) {
                                         index = i;
                                         break;
                                     }
                                 }
                             }
                             if (index == -1) {
-                                String uri = crrItem.uri;
+                                String uri = currentItem.uri;
                                 if (newList.items != null && uri != null) {
                                     for (int i = 0, n = newList.items.size(); i < n; i++) {
                                         if (uri.equalsIgnoreCase(newList.items.get(i).uri)) {
@@ -3597,19 +3597,19 @@ public class Audio485815 extends AndromoActivity
      * Steps of showTrackInfo, for the track-info callbacks: showing a result, resetting the
      * dialog's scroll, and clearing the running task and the pending item.
      */
-    static void access$3300(Audio485815 owner, AudioItem item, DataResult result) {
+    static void showTrackInfoOf(Audio485815 owner, AudioItem item, DataResult result) {
         owner.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio485815 owner) {
+    static void resetTrackInfoScroll(Audio485815 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio485815 owner) {
+    static void clearTrackInfoTask(Audio485815 owner) {
         owner.trackInfoTask = null;
     }
 
-    static void access$5500(Audio485815 owner) {
+    static void clearPendingTrackInfoItem(Audio485815 owner) {
         owner.pendingTrackInfoItem = null;
     }
 

@@ -18,7 +18,7 @@ public interface AudioCacheInterface {
     /**
      * Saves the playback position of the uri.
      */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status s);
 

@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheInterface {
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         // Calls made while no map is set, such as after onDestroy, are ignored.
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);

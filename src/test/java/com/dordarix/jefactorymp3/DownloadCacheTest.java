@@ -362,7 +362,7 @@ public class DownloadCacheTest {
         open(SHARED);
         String uri = base + "/track.mp3";
         download(uri);
-        cache.setProgress2(uri, 1234);
+        cache.setProgress(uri, 1234);
         start(command("SAVE_CACHE", null).putExtra(X + "FILENAME", SHARED));
         ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

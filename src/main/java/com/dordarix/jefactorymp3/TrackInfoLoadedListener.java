@@ -1,12 +1,12 @@
 package com.dordarix.jefactorymp3;
 
-final class Audio485815$17 implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio485815 owner;
 
   final AudioItem item;
 
   
-  Audio485815$17(Audio485815 audio,AudioItem audioItem) {
+  TrackInfoLoadedListener(Audio485815 audio,AudioItem audioItem) {
 	  this.owner = audio;
 	 
     item = audioItem;
@@ -16,7 +16,7 @@ final class Audio485815$17 implements TrackInfoListener {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never show at the same time.
     this.owner.removeDialog(3);
-    Audio485815.access$5300(this.owner);
+    Audio485815.clearTrackInfoTask(this.owner);
     this.owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio485815$17 implements TrackInfoListener {
     // The Shoutcast field is always cleared here, even when trackInfo is present.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = item.description;
-    Audio485815.access$5100(this.owner);
+    Audio485815.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio485815.access$5500(this.owner);
+    Audio485815.clearPendingTrackInfoItem(this.owner);
     this.owner.showDialog(2);
   }
 }

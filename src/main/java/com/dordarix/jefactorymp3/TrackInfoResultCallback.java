@@ -3,19 +3,19 @@ package com.dordarix.jefactorymp3;
 /**
  * Sends a successful result to the owner for this item; on error it only records the message.
  */
-final class Audio485815$16 implements ResultCallback {
+final class TrackInfoResultCallback implements ResultCallback {
   final Audio485815 owner;
   
   final AudioItem item;
   
-  Audio485815$16(Audio485815 audio,AudioItem audioItem) {
+  TrackInfoResultCallback(Audio485815 audio,AudioItem audioItem) {
 	  this.owner = audio;
 	  item = audioItem;
   }
   
   @Override
   public final void onResult(DataResult result) {
-    Audio485815.access$3300(this.owner, item, result);
+    Audio485815.showTrackInfoOf(this.owner, item, result);
   }
   
   @Override

@@ -2,11 +2,11 @@ package com.dordarix.jefactorymp3;
 
 import android.widget.Toast;
 
-final class Audio485815$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
 	
 	final Audio485815 owner;
 	
-  Audio485815$19(Audio485815 audio) {
+  TrackInfoFailureToast(Audio485815 audio) {
 	  this.owner = audio;
     
   }
