@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 of this flag sets matchWidth and bit 2 sets matchHeight, so a value of 3 sets both
         // and 0 leaves normal ImageView measuring.
-        int siblingDependencies = attributes.getInt(0, 0);
+        int siblingDependencies = attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
         
         matchWidth = ((siblingDependencies & 1) == 1);
         matchHeight = ((siblingDependencies & 2) == 2);
-        referenceViewId = attributes.getResourceId(2, View.NO_ID);
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1, and with both at 1 the reference view is ignored even if an id
         // is set.
-        widthRatio = attributes.getFloat(3, 1);
-        heightRatio = attributes.getFloat(1, 1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         attributes.recycle();        
 	}

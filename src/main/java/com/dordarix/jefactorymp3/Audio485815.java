@@ -393,19 +393,17 @@ public class Audio485815 extends AndromoActivity
         } else {
             // Permission previously granted
             switch (actionId) {
-                // Cases 1 to 3 are the values of RINGTONE_REQUEST, NOTIFICATION_REQUEST and
-                // ALARM_REQUEST.
-                case 1:
+                case RINGTONE_REQUEST:
                     setRingtoneForItem(trackPosition,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case NOTIFICATION_REQUEST:
                     setRingtoneForItem(trackPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case ALARM_REQUEST:
                     setRingtoneForItem(trackPosition,
                             RingtoneManager.TYPE_ALARM);
                     break;
@@ -2873,8 +2871,8 @@ public class Audio485815 extends AndromoActivity
     private static final int NOTIFICATION_REQUEST = 2;
     private static final int ALARM_REQUEST = 3;
     private static final int SETTINGS_REQUEST = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * GROUP_START is kept apart from the ringtone, share and GPLAY groups so onContextItemSelected
      * can tell the track-info item from the others.
@@ -3030,12 +3028,12 @@ public class Audio485815 extends AndromoActivity
         }
     }
     /**
-     * A named file rather than the activity's own preferences; mode 0 is MODE_PRIVATE.
+     * A named file rather than the activity's own preferences.
      */
     private SharedPreferences getPrefs() {
         final String prefsName = "com.dordarix.jefactorymp3.AudioActivity";
         SharedPreferences settings = getSharedPreferences(
-            prefsName, 0);
+            prefsName, Context.MODE_PRIVATE);
         return settings;
     }
     /**

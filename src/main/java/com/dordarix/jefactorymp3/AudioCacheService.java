@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         Connectivity.context = getApplicationContext();
         // Notification channels exist from API 26; earlier versions ignore the builder's channel
         // id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0 (API level 26) and later need a notification channel
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string
                     .audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

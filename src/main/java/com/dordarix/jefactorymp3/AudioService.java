@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startForeground() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));

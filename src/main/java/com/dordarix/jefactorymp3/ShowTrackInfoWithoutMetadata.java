@@ -12,7 +12,7 @@ final Audio485815 owner;
   
   @Override
   public final void run() {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio485815.DIALOG_GETTING_TRACK_INFO);
     Audio485815.clearTrackInfoTask(this.owner);
     Audio485815.clearPendingTrackInfoItem(this.owner);
     this.owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final Audio485815 owner;
     this.owner.trackInfoDescription = item.description;
     Audio485815.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio485815.DIALOG_TRACK_INFO);
   }
 }

@@ -13,8 +13,8 @@ final class TrackInfoFailureToast implements Runnable {
   
   @Override
   public final void run() {
-    // Dismisses dialog 3 and shows a long toast in place of the track-info dialog.
-    this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses the progress dialog and shows a long toast in place of the track-info dialog.
+    this.owner.removeDialog(Audio485815.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,8 +14,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    // Dialog 3 is removed before dialog 2 is shown, so the two never show at the same time.
-    this.owner.removeDialog(3);
+    // The progress dialog is removed before the info dialog is shown, so the two never show at
+    // the same time.
+    this.owner.removeDialog(Audio485815.DIALOG_GETTING_TRACK_INFO);
     Audio485815.clearTrackInfoTask(this.owner);
     this.owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -33,6 +34,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     Audio485815.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     Audio485815.clearPendingTrackInfoItem(this.owner);
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio485815.DIALOG_TRACK_INFO);
   }
 }
