@@ -324,8 +324,7 @@ public class Audio485815 extends AndromoActivity
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, text);
-        return nowPlayingText;
+        return getString(R.string.listening_to, text);
     }
     /**
      * Runs the storage-permission step of the ringtone flow. If the write permission is already
@@ -550,7 +549,7 @@ public class Audio485815 extends AndromoActivity
                 // Reusing the activity's shuffle order keeps both lists in the same random order.
                 // Example: an old order of 10 entries is copied onto a service list of 10 items or
                 // an empty one; a service list of 12 items is shuffled anew instead.
-                if (oldPlaylist != null && oldPlaylist != null &&
+                if (oldPlaylist != null &&
                         oldPlaylist.shuffleOrder != null && 
                         // Only reuse the shuffle order if the track count still matches
                         (newPlaylist.items == null ||
@@ -587,8 +586,6 @@ public class Audio485815 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        String eventKey = getEventKey();
-        String category = getActivityTitleForAnalytics();
     }
     /**
      * OFF and unknown modes show the plain repeat icon in the icon colour; ONE_TRACK shows the
@@ -888,8 +885,6 @@ public class Audio485815 extends AndromoActivity
                         playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String eventKey = getEventKey();
-                String category = getActivityTitleForAnalytics();
                 return;
             }
         } else if (id == R.id.pause) {
@@ -1209,8 +1204,6 @@ public class Audio485815 extends AndromoActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            // The read of "fromNotification" is discarded, so it has no effect here.
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // Only starts new playlist work when the manager is idle; otherwise a broadcast from the
@@ -1284,10 +1277,7 @@ public class Audio485815 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1326,9 +1316,7 @@ public class Audio485815 extends AndromoActivity
             trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
-        if (audioService != null) {
-            audioService = null;
-        }
+        audioService = null;
         super.onDestroy();
     }
 
@@ -1351,8 +1339,6 @@ public class Audio485815 extends AndromoActivity
                 // scroll back to it when the new playlist arrives.
                 savePlaylistState();
                 expandPlaylistFromResources();
-                String eventKey = getEventKey();
-                String category = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1659,7 +1645,7 @@ public class Audio485815 extends AndromoActivity
                             trackInfoTask = task;
                             // The result arrives through target.onResult, which calls
                             // showTrackInfo and so removes this progress dialog.
-                            task.execute(new String[]{item.uri, });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item,
                                 DataResult.empty());
@@ -1689,15 +1675,7 @@ public class Audio485815 extends AndromoActivity
                                     assetPath = folder +
                                         "/" + assetPath;
                                 }
-                                AssetFileDescriptor param =
-                                    getAssets()
-                                        .openFd(assetPath);
-                                AssetFileDescriptor[] params =
-                                    new AssetFileDescriptor[] {
-                                        param
-                                    };
-                                task
-                                    .execute(params);
+                                task.execute(getAssets().openFd(assetPath));
                             } catch (IOException eIO) {
                                 // A missing or unreadable asset still shows the dialog, without
                                 // metadata, after clearing the task state.
@@ -1720,8 +1698,7 @@ public class Audio485815 extends AndromoActivity
                             RemoteInfoTask task =
                                 new RemoteInfoTask(target);
                             trackInfoTask = task;
-                            String param = item.uri;
-                            task.execute(new String[]{param, });
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2212,7 +2189,6 @@ public class Audio485815 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // Only records the item; showing the progress dialog makes onPrepareDialog
                     // start the matching fetch.
                     this.pendingTrackInfoItem = audioItem;
@@ -2337,8 +2313,6 @@ public class Audio485815 extends AndromoActivity
                                 autoPlayIntent);
                             startService(downloadIntent);
                         }
-                        String eventKey = getEventKey();
-                        String category = getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -2389,8 +2363,6 @@ public class Audio485815 extends AndromoActivity
             case GPLAY_GROUP_PLAY:
             case GPLAY_GROUP_REPLAY: {
                 playTrackAt(position);
-                String eventKey = getEventKey();
-                String category = getActivityTitleForAnalytics();
                 return true;
             }
             case GPLAY_GROUP_PAUSE:
@@ -2827,10 +2799,8 @@ public class Audio485815 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3031,10 +3001,8 @@ public class Audio485815 extends AndromoActivity
      * A named file rather than the activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        final String prefsName = "com.dordarix.jefactorymp3.AudioActivity";
-        SharedPreferences settings = getSharedPreferences(
-            prefsName, Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("com.dordarix.jefactorymp3.AudioActivity",
+            Context.MODE_PRIVATE);
     }
     /**
      * Reads the persisted repeat mode, defaulting to OFF; valueOf throws if the stored text is not
@@ -3127,8 +3095,7 @@ public class Audio485815 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasPermission = android.provider.Settings.System
-                .canWrite(this);
+            hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
     }
@@ -3550,14 +3517,13 @@ public class Audio485815 extends AndromoActivity
                 }
             }
             // Merge the activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String ownFileName = "Audio485815_cache.dat";
-            if (ownFileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, ownFileName)
-                    && !ownFileName.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (ownFileName.length() > 0 && !AudioCacheService.isNotFound(service, ownFileName)
+                    && !ownFileName.equals(service.currentFileName)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.FILENAME", ownFileName);
                 intent.putExtra("com.dordarix.jefactorymp3.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
             cacheSyncTask = new CacheStatusTask();
             cacheSyncTask.activity = Audio485815.this;

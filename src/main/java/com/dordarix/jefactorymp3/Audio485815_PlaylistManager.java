@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dordarix.jefactorymp3.Playlist.PlaylistExpander;
 import com.dordarix.jefactorymp3.Playlist.PlaylistExpander.ExpanderState;
@@ -57,7 +58,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers through
 	 * the static accessors.
@@ -93,7 +94,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -132,15 +133,13 @@ public class Audio485815_PlaylistManager extends IntentService {
 					// flag, the file or the expander.
 					if(!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
 						if(playlist != null) {
-							if(playlist != null) {
-								Intent notify = new Intent();
-								notify.setAction(BROADCAST_PLAYLIST_LOADED);
-								notify.addCategory(Intent.CATEGORY_DEFAULT);
-								this.currentPlaylist = playlist;
-								notify.putExtra(EXTRA_FILENAME, filename);
-								notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-								broadcastManager.sendBroadcast(notify);
-							}								
+							Intent notify = new Intent();
+							notify.setAction(BROADCAST_PLAYLIST_LOADED);
+							notify.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							notify.putExtra(EXTRA_FILENAME, filename);
+							notify.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+							broadcastManager.sendBroadcast(notify);
 						}
 						else {							
 							Intent notify = new Intent();
@@ -167,7 +166,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 			else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist playlist = this.currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				if(playlist != null) {
 				
 					String existingPlaylistId = playlist.id;
@@ -233,14 +232,12 @@ public class Audio485815_PlaylistManager extends IntentService {
 						// broadcast do.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-						if(expandedPlaylist != null) {
-							Intent notify = new Intent();
-							notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							notify.addCategory(Intent.CATEGORY_DEFAULT);
-							this.currentPlaylist = expandedPlaylist;
-							notify.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(notify);
-						}
+						Intent notify = new Intent();
+						notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						notify.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						notify.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(notify);
 						if(saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
@@ -375,7 +372,7 @@ public class Audio485815_PlaylistManager extends IntentService {
 			catch(java.io.FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(java.io.IOException ex) {
+			catch(IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}

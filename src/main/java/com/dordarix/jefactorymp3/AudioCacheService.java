@@ -454,8 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         Intent intent = new Intent(
                 "com.dordarix.jefactorymp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null, getApplicationContext(),
-                com.dordarix
-                        .jefactorymp3.AudioCacheUpdater.class);
+                AudioCacheUpdater.class);
         if (completeIntent != null) {
             // The extras of the finished download intent are copied first, so the cache file name,
             // key and path put afterwards replace any copies of the same keys.
@@ -544,10 +543,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // code reach it by name.
             cachesByName = new ConcurrentHashMap<>();
         }
-        if (cachesByName == null) {
-            // Can't put caches
-            return;
-        }
         if (map != null) {
             cachesByName.put(fileName,
                     map);
@@ -582,7 +577,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -594,17 +588,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.callback = AudioCacheService.this.cacheCallback;
-                    cache.statusListener = AudioCacheService.this.itemCallback;
-                    // The merged map takes the place of the current one and is stored under the
-                    // current file name; the merged file name is then dropped from the table.
-                    if (cache != cacheMap && cacheMap != null) {
-                        cache.merge(cacheMap);
-                    }
-                    cacheMap = cache;
-                    AudioCacheService.this.putCache(currentFileName, cacheMap);
+                cache.callback = AudioCacheService.this.cacheCallback;
+                cache.statusListener = AudioCacheService.this.itemCallback;
+                // The merged map takes the place of the current one and is stored under the
+                // current file name; the merged file name is then dropped from the table.
+                if (cache != cacheMap && cacheMap != null) {
+                    cache.merge(cacheMap);
                 }
+                cacheMap = cache;
+                AudioCacheService.putCache(currentFileName, cacheMap);
                 // Remove file after merging
                 File file = AudioCacheService.this.getFileStreamPath(fileName);
                 final String filePath = file
@@ -1194,17 +1186,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Every status change marks the cache as touched, which makes hasUnsavedChanges true
             // until a save started after it reports SAVED.
             lastTouchedTime = System.currentTimeMillis();
-            final AudioCacheService self = AudioCacheService.this;
-            // The status is sent by enum name, so receivers must parse it with the same enum.
-            final String t = status.name();
-            final String f = fromUri;
             Intent intent = new Intent();
             intent.setAction("com.dordarix.jefactorymp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The status is sent by enum name, so receivers must parse it with the same enum.
             intent.putExtra("com.dordarix.jefactorymp3.extra.STATUS",
-                    t);
-            intent.putExtra("com.dordarix.jefactorymp3.extra.FILE", f);
-            self.broadcastManager.sendBroadcast(intent);
+                    status.name());
+            intent.putExtra("com.dordarix.jefactorymp3.extra.FILE", fromUri);
+            broadcastManager.sendBroadcast(intent);
             // The optional listener is called after the local broadcast, on the same thread.
             if (listener != null) {
                 listener.onStatusChanged(fromUri, status);
