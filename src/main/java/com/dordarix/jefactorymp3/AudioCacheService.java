@@ -269,12 +269,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * An empty name is never marked, so it always reads as found.
      */
-    static boolean isNotFound(Context context, String currenFileName) {
-        if (currenFileName.length() > 0) {
+    static boolean isNotFound(Context context, String fileName) {
+        if (fileName.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences(
                     AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sp != null) {
-                return sp.getBoolean("notfound_" + currenFileName, false);
+                return sp.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
@@ -284,14 +284,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * Uses apply, so the flag is written in the background and is visible to isNotFound right
      * away.
      */
-    private static void markNotFound(Context context, String currenFileName) {
-        if (currenFileName != null && currenFileName.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences(
                     AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spEditor = sp.edit();
                 if (spEditor != null) {
-                    spEditor.putBoolean("notfound_" + currenFileName, true);
+                    spEditor.putBoolean("notfound_" + fileName, true);
                     spEditor.apply();
                 }
             }
