@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2852,7 +2851,6 @@ public class Audio485815 extends AndromoActivity
     private static final int GROUP_NOTIFICATION = 2;
     private static final int GROUP_ALARM = 3;
     private static final int GROUP_SHARE = 4;
-    private static final String EVENT_SUFFIX = "_event";
     private static final int GPLAY_GROUP_CACHED =
         11;
     private static final int GPLAY_GROUP_CACHE =
@@ -2872,11 +2870,6 @@ public class Audio485815 extends AndromoActivity
     private static final int GPLAY_GROUP_REMOVE_OFFLINE =
         19;
 
-    // Analytics event key
-    private static String getEventKey() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + EVENT_SUFFIX;
-    }
     /**
      * Maps a RingtoneManager type to its display string; any other value throws
      * IllegalArgumentException.
